@@ -47,11 +47,9 @@ class PiClient(
   def httpDelete(url: String) = newRequest(HttpMethod.DELETE, url, maxResponseSizeMb)
 
   /**
-   * This parameter shadows the constructor's maxResponseSizeMb, and its default is the global
-   * constant, not the instance value. The httpGet, httpPost, httpPut and httpDelete helpers pass
-   * the instance value, but a direct call without this argument ignores the constructor setting.
+   * This parameter shadows the constructor's maxResponseSizeMb; its default is the client's own value.
    */
-  def newRequest(httpMethod: HttpMethod, url: String, maxResponseSizeMb : Int = MAX_RESPONSE_SIZE_MB) : PiRequest  = {
+  def newRequest(httpMethod: HttpMethod, url: String, maxResponseSizeMb : Int = this.maxResponseSizeMb) : PiRequest  = {
     // timeout must be finite, because toMillis throws IllegalArgumentException on an infinite
     // Duration.
     val request = httpClient
