@@ -22,11 +22,11 @@ object PiHttpClientFactories {
     // A missing class or the thrown exception both end in a failed Try, so this returns false
     // rather than throwing.
     Try {
-      val aplnClass = ClassLoader.getSystemClassLoader.loadClass(ALPN_CLASS_NAME)
+      val alpnClass = ClassLoader.getSystemClassLoader.loadClass(ALPN_CLASS_NAME)
 
       // A null class loader means the class came from the bootstrap loader; any other loader fails
       // the check.
-      if(aplnClass.getClassLoader != null)
+      if(alpnClass.getClassLoader != null)
         throw new IllegalStateException(s"${ALPN_CLASS_NAME} must be on JVM boot classpath")
 
     }.toOption.isDefined
