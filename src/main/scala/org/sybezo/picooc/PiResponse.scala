@@ -2,8 +2,6 @@ package org.sybezo.picooc
 
 import org.eclipse.jetty.client.api.ContentResponse
 
-import scala.Predef._
-
 /**
  * Picooc response data holder
  *
